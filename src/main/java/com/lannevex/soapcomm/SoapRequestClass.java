@@ -179,10 +179,10 @@ public class SoapRequestClass {
         }
         
         
-        // Without a prior template, a copy of the incoming root becomes the template and the
+        // Without a prior template, the incoming root itself becomes the template and the
         // version check is skipped.
         if (nodeTem==null) {
-            nodeTem=(Element)(pDoc.getRootElement().createCopy());
+            nodeTem=pDoc.getRootElement();
             initMasterAndDetail();
             bCheckXMLVer=false;
         }
