@@ -5,6 +5,7 @@ import com.lannevex.soapcomm.client.CSoapBase;
 import com.lannevex.soapcomm.server.SSoapBase;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.InputStreamReader;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 
@@ -48,7 +49,9 @@ public class SoapExample {
 		objServer.createContext("/order", ex -> {
 			byte[] bOut;
 			try {
-				String strRequest = new SAXReader().read(ex.getRequestBody()).selectSingleNode("//request").getText();
+				String strCharset = ex.getRequestHeaders().getFirst("Content-Type").replaceAll(".*charset=", "");
+				String strRequest = new SAXReader().read(new InputStreamReader(ex.getRequestBody(), strCharset))
+						.selectSingleNode("//request").getText();
 				Document doc = DocumentHelper.createDocument();
 				doc.addElement("soapenv:Envelope", "http://schemas.xmlsoap.org/soap/envelope/")
 						.addElement("soapenv:Body").addElement("response").setText(answer(strRequest));

@@ -51,10 +51,12 @@ public class SoapDetailNode {
     public boolean LoadData(Element pElemNode){
         Element lElemNode = (Element)pElemNode;
         if (lElemNode != null) {
-            // Load runs only when no template exists yet, so an earlier template decides the
-            // record shape, not the incoming element.
-            if (this.nodeRecordTem==null) {
+            // Load runs only when no template exists yet. A template without a record takes the
+            // incoming record shape but stays the element that getNode writes to.
+            if (this.nodeTem==null) {
                 this.Load(pElemNode);
+            } else if (this.nodeRecordTem==null) {
+                this.nodeRecordTem = CloneNodeByNode((Element)(lElemNode.selectSingleNode("record")));
             }
             this.detailRecords.clear();
             

@@ -204,11 +204,11 @@ public class SoapRequestClass {
     /**
      * Access and master objects are created even when their elements are missing, so the getters
      * are non-null after any load. Returns false without reading details when there is no master
-     * or no detail. detailNodes is never cleared, so a second load appends and lookup by name
-     * finds the first match.
+     * or no detail. The details of an earlier load are dropped first.
      */
     private boolean initMasterAndDetail(){
         Element lNode=null;
+        detailNodes.clear();
         lNode=(Element)(nodeTem.selectSingleNode("//access/record"));
         accessNode=new SoapRecordNode(lNode);
         

@@ -334,11 +334,12 @@ public class SoapResponseClass {
     
     /**
      * Execution and master objects are created even when their elements are missing. Returns false
-     * without reading details when master or details are absent. detailNodes is never cleared, so
-     * another load appends.
+     * without reading details when master or details are absent. The details of an earlier load are
+     * dropped first.
      */
     private boolean initMasterAndDetail(){
         Element lNode=null;
+        detailNodes.clear();
         lNode=(Element)(nodeTem.selectSingleNode("//execution/record"));
         executionNode=new SoapRecordNode(lNode);
         

@@ -4,9 +4,6 @@ import java.io.InputStream;
 import java.security.KeyStore;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.List;
 
 import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.SSLSession;
@@ -15,38 +12,37 @@ import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
 /**
- * https证书信任管理类 未设置证书库时信任任何服务端证书，设置证书库后只信任证书库认可的证书链
+ * https证书信任管理类 未设置证书库时使用JDK默认证书库，设置证书库后只信任证书库认可的证书链
  * 
  */
 public class MyX509TrustManager implements X509TrustManager {
 
 	private X509TrustManager objTrustManager = null; // 证书库对应的信任管理类
-	private X509Certificate[] lIssuers = new X509Certificate[0]; // 证书库中的证书
 
 	/**
 	 * 构造函数
 	 * 
 	 * @param keyStoreIn
-	 *            证书库输入流，为null时信任任何证书；支持mark/reset时读取后复位，以便再次使用
+	 *            证书库输入流，为null时使用JDK默认证书库；支持mark/reset时读取后复位，以便再次使用
 	 * @param keyStorePassword
 	 *            证书库密码，可为null
 	 * @throws Exception
 	 */
 	public MyX509TrustManager(InputStream keyStoreIn, String keyStorePassword)
 			throws Exception {
-		if (keyStoreIn == null) {
-			return;
-		}
-		KeyStore ks = KeyStore.getInstance(KeyStore.getDefaultType());
-		if (keyStoreIn.markSupported()) {
-			keyStoreIn.mark(Integer.MAX_VALUE);
-		}
-		try {
-			ks.load(keyStoreIn, keyStorePassword == null ? null
-					: keyStorePassword.toCharArray());
-		} finally {
+		KeyStore ks = null;
+		if (keyStoreIn != null) {
+			ks = KeyStore.getInstance(KeyStore.getDefaultType());
 			if (keyStoreIn.markSupported()) {
-				keyStoreIn.reset();
+				keyStoreIn.mark(Integer.MAX_VALUE);
+			}
+			try {
+				ks.load(keyStoreIn, keyStorePassword == null ? null
+						: keyStorePassword.toCharArray());
+			} finally {
+				if (keyStoreIn.markSupported()) {
+					keyStoreIn.reset();
+				}
 			}
 		}
 		TrustManagerFactory tmf = TrustManagerFactory
@@ -58,34 +54,23 @@ public class MyX509TrustManager implements X509TrustManager {
 				break;
 			}
 		}
-		List<X509Certificate> lCerts = new ArrayList<X509Certificate>();
-		for (String strAlias : Collections.list(ks.aliases())) {
-			if (ks.getCertificate(strAlias) instanceof X509Certificate) {
-				lCerts.add((X509Certificate) ks.getCertificate(strAlias));
-			}
-		}
-		lIssuers = lCerts.toArray(new X509Certificate[0]);
 	}
 
 	public void checkClientTrusted(X509Certificate[] chain, String authType)
 			throws CertificateException {
-		if (objTrustManager != null) {
-			objTrustManager.checkClientTrusted(chain, authType);
-		}
+		objTrustManager.checkClientTrusted(chain, authType);
 	}
 
 	/**
-	 * 校验服务端证书链，未设置证书库时不校验
+	 * 校验服务端证书链
 	 */
 	public void checkServerTrusted(X509Certificate[] chain, String authType)
 			throws CertificateException {
-		if (objTrustManager != null) {
-			objTrustManager.checkServerTrusted(chain, authType);
-		}
+		objTrustManager.checkServerTrusted(chain, authType);
 	}
 
 	public X509Certificate[] getAcceptedIssuers() {
-		return lIssuers;
+		return objTrustManager.getAcceptedIssuers();
 	}
 
 	/**

@@ -14,6 +14,8 @@ import java.nio.charset.Charset;
 import java.security.SecureRandom;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
@@ -261,7 +263,7 @@ public class CSoapBase {
 				sslContext.init(null, tm, new SecureRandom());
 				SSLSocketFactory ssf = sslContext.getSocketFactory();
 				((HttpsURLConnection) con).setSSLSocketFactory(ssf);
-				((HttpsURLConnection) con).setHostnameVerifier(new MyX509TrustManager.TrustAnyHostnameVerifier());
+				((HttpsURLConnection) con).setHostnameVerifier(HttpsURLConnection.getDefaultHostnameVerifier()); // 校验证书与主机名相符
 			}
 			con.setRequestMethod("POST");
 			con.setDoOutput(true); // 是否输出参数
@@ -272,7 +274,9 @@ public class CSoapBase {
 			for (Map.Entry<String, String> ee : gMapHeads.entrySet()) {
 				con.setRequestProperty(ee.getKey(), ee.getValue());
 			}
-			con.getOutputStream().write(strFormData.getBytes());
+			// 按请求头Content-Type声明的字符集编码请求内容，未声明时用平台字符集
+			Matcher lCharset = Pattern.compile("(?i)charset=\"?([\\w.:-]+)").matcher(String.valueOf(gMapHeads.get("Content-Type")));
+			con.getOutputStream().write(lCharset.find() ? strFormData.getBytes(lCharset.group(1)) : strFormData.getBytes());
 			con.getOutputStream().flush();
 			con.getOutputStream().close();
 			dwStatus = con.getResponseCode();
@@ -283,8 +287,9 @@ public class CSoapBase {
 		} catch (Exception e) {
 		}
 		try {
+			InputStream lIn = con.getErrorStream(); // 错误状态时读取服务端返回的fault内容
 			BufferedReader br = new BufferedReader(new InputStreamReader(
-					con.getInputStream()));
+					lIn == null ? con.getInputStream() : lIn));
 			String temp = null;
 			while ((temp = br.readLine()) != null) {
 				strSentence.append(temp);
@@ -294,7 +299,7 @@ public class CSoapBase {
 			strSentence.append("<soap><faultcode>");
 			strSentence.append(-dwStatus);
 			strSentence.append("</faultcode><faultstring>请求webservice时出错:"
-					+ ee.toString() + "</faultstring></soap>");
+					+ ee.toString().replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;") + "</faultstring></soap>");
 			bSucc = false;
 		} finally {
 			if (null != con) {

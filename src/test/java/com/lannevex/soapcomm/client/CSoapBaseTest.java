@@ -10,7 +10,7 @@ import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayInputStream;
-import java.io.FileInputStream;
+import java.io.InputStreamReader;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
@@ -33,13 +33,14 @@ public class CSoapBaseTest {
 	private HttpServer objServer;
 
 	/**
-	 * 启动测试服务：/order 经 SSoapBase 按请求内容回复，/err 返回 HTTP 500
+	 * 启动测试服务：/order 按请求头的字符集读取请求，经 SSoapBase 按请求内容回复；/err 返回 HTTP 500，/fault 另带fault内容
 	 */
 	private String start(HttpServer pServer, String strScheme) {
 		objServer = pServer;
 		objServer.createContext("/order", ex -> {
 			try {
-				String strReq = new SAXReader().read(ex.getRequestBody()).selectSingleNode("//request").getText();
+				String strReq = new SAXReader().read(new InputStreamReader(ex.getRequestBody(),
+						ex.getRequestHeaders().getFirst("Content-Type").replaceAll(".*charset=", ""))).selectSingleNode("//request").getText();
 				SSoapBase objSoap = new SSoapBase();
 				objSoap.LoadSoapXmlByDir("order", "examples/", strReq);
 				objSoap.getObjResponse().setStrCode("0");
@@ -61,6 +62,12 @@ public class CSoapBaseTest {
 			ex.sendResponseHeaders(500, -1);
 			ex.close();
 		});
+		objServer.createContext("/fault", ex -> {
+			byte[] bOut = "<Envelope><Body><Fault><faultcode>E42</faultcode><faultstring>bad order</faultstring></Fault></Body></Envelope>".getBytes();
+			ex.sendResponseHeaders(500, bOut.length);
+			ex.getResponseBody().write(bOut);
+			ex.close();
+		});
 		objServer.start();
 		return strScheme + "://127.0.0.1:" + objServer.getAddress().getPort();
 	}
@@ -74,7 +81,7 @@ public class CSoapBaseTest {
 
 	/** 连续发送两次不同主记录的请求，返回各自的结果 */
 	private void sendTwice(CSoapBase objClient) throws Exception {
-		for (String strOrderNo : new String[] { "H1", "H2" }) {
+		for (String strOrderNo : new String[] { "订单1", "订单2" }) {
 			objClient.getObjRequest().getMasterNode().getMasterRecord().setFieldValue("orderNo", strOrderNo);
 			assertTrue(objClient.SendRequest());
 			SoapResponseClass objResponse = objClient.getObjResponse();
@@ -106,6 +113,10 @@ public class CSoapBaseTest {
 		objClient.LoadSoapXmlByDir("order", "examples/", strUrl + "/err");
 		assertFalse(objClient.SendRequest());
 		assertEquals("-500", objClient.getObjResponse().getStrCode());
+		objClient.LoadSoapXmlByDir("order", "examples/", strUrl + "/fault");
+		assertFalse(objClient.SendRequest());
+		assertEquals("E42", objClient.getObjResponse().getStrCode());
+		assertEquals("bad order", objClient.getObjResponse().getStrDescription());
 		int port;
 		try (ServerSocket s = new ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress())) {
 			port = s.getLocalPort();
@@ -129,12 +140,17 @@ public class CSoapBaseTest {
 		String strUrl = start(objHttps, "https") + "/order";
 
 		CSoapBase objClient = new CSoapBase();
-		objClient.LoadSoapXmlByDir("order", "examples/", strUrl);
+		objClient.LoadSoapXmlByDir("order", "examples/", strUrl.replace("127.0.0.1", "localhost"));
 		objClient.setKeyStoreIn(new ByteArrayInputStream(bStore));
 		objClient.setKeyStorePassword("changeit");
 		sendTwice(objClient);
 
-		objClient.setKeyStoreIn(new FileInputStream(System.getProperty("java.home") + "/lib/security/cacerts"));
+		// 证书为localhost所发，按IP访问时主机名不符
+		objClient.LoadSoapXmlByDir("order", "examples/", strUrl);
+		assertFalse(objClient.SendRequest());
+		// 未设置证书库时使用JDK默认证书库，不信任自签名证书
+		objClient.LoadSoapXmlByDir("order", "examples/", strUrl.replace("127.0.0.1", "localhost"));
+		objClient.setKeyStoreIn(null);
 		assertFalse(objClient.SendRequest());
 	}
 }
