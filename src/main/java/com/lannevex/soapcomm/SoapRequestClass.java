@@ -21,7 +21,7 @@ public class SoapRequestClass {
         return this.strWebFunName;
     }
     
-    private String strResquest="";
+    private String strRequest="";
 
     
 
@@ -80,9 +80,9 @@ public class SoapRequestClass {
      * @throws java.lang.Exception 
      */
     public boolean LoadSoapXmlByDir(String pFuncName,String pStrXmlDir) throws Exception{
-        StringBuffer str1=new StringBuffer();
-        str1.append(pStrXmlDir).append(pFuncName).append("_request.xml");
-        return LoadSoapXmlByPath(pFuncName,str1.toString());
+        StringBuffer strXmlPath=new StringBuffer();
+        strXmlPath.append(pStrXmlDir).append(pFuncName).append("_request.xml");
+        return LoadSoapXmlByPath(pFuncName,strXmlPath.toString());
     }
     
     /**
@@ -166,12 +166,12 @@ public class SoapRequestClass {
         reader.setEncoding(Charset.defaultCharset().name());
         Document pDoc=null;
         boolean bCheckXMLVer= true;
-        strResquest=pStrXml;
+        strRequest=pStrXml;
         
         // A parse failure returns false and leaves the template and loaded values unchanged. Only
         // the stored request text changes.
         try {
-            pDoc = reader.read(new ByteArrayInputStream(strResquest.getBytes()));
+            pDoc = reader.read(new ByteArrayInputStream(strRequest.getBytes()));
         } catch (Exception ee) {
             ee.printStackTrace();
             pDoc=null;

@@ -135,9 +135,9 @@ public class SoapResponseClass {
      * @throws java.lang.Exception 
      */
     public boolean LoadSoapXmlByDir(String pFuncName,String pStrXmlDir) throws Exception{
-        StringBuffer str1=new StringBuffer();
-        str1.append(pStrXmlDir).append(pFuncName).append("_response.xml");
-        return LoadSoapXmlByPath(pFuncName,str1.toString());
+        StringBuffer strXmlPath=new StringBuffer();
+        strXmlPath.append(pStrXmlDir).append(pFuncName).append("_response.xml");
+        return LoadSoapXmlByPath(pFuncName,strXmlPath.toString());
     }
     
     /**
