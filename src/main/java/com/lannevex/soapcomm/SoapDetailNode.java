@@ -38,9 +38,8 @@ public class SoapDetailNode {
      * record child the template is null and addRecord returns null.
      */
     public boolean Load(Element pNodeTem){
-        Element lNodeTem = (Element)pNodeTem;
-        if (lNodeTem != null) {
-            nodeTem=(Element)(lNodeTem.selectSingleNode("."));
+        if (pNodeTem != null) {
+            nodeTem=(Element)(pNodeTem.selectSingleNode("."));
             strDetailName=nodeTem.attributeValue("name", "");
             nodeRecordTem = CloneNodeByNode((Element)(nodeTem.selectSingleNode("record")));
             return true;
@@ -49,18 +48,17 @@ public class SoapDetailNode {
     }
 
     public boolean LoadData(Element pElemNode){
-        Element lElemNode = (Element)pElemNode;
-        if (lElemNode != null) {
+        if (pElemNode != null) {
             // Load runs only when no template exists yet. A template without a record takes the
             // incoming record shape but stays the element that getNode writes to.
             if (this.nodeTem==null) {
                 this.Load(pElemNode);
             } else if (this.nodeRecordTem==null) {
-                this.nodeRecordTem = CloneNodeByNode((Element)(lElemNode.selectSingleNode("record")));
+                this.nodeRecordTem = CloneNodeByNode((Element)(pElemNode.selectSingleNode("record")));
             }
             this.detailRecords.clear();
             
-            List lNodes=lElemNode.selectNodes("record");
+            List lNodes=pElemNode.selectNodes("record");
             for (int i = 0; i < lNodes.size(); i++) {
                 SoapRecordNode lr=addRecord();
                 Element lNode=(Element) lNodes.get(i);
@@ -113,7 +111,7 @@ public class SoapDetailNode {
         if (pNode == null) {
             return null;
         }
-        return (Element)pNode.createCopy();
+        return pNode.createCopy();
     }
     
 }

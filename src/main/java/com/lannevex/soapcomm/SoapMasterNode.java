@@ -43,14 +43,13 @@ public class SoapMasterNode {
     }
 
     public boolean LoadData(Element pElemNode){
-        Element lElemNode = (Element)pElemNode;
-         if (lElemNode != null) {
+         if (pElemNode != null) {
             if (this.masterRecord==null) {
                 this.Load(pElemNode);
             }
             // The path starts with //, so it finds the first master record in the whole document,
             // not only below pElemNode.
-            Element lNode=(Element)(lElemNode.selectSingleNode("//master/record"));
+            Element lNode=(Element)(pElemNode.selectSingleNode("//master/record"));
             masterRecord.LoadData(lNode);
             return true;
         }
